@@ -1,0 +1,5 @@
+package com.ixlevia.safestcallblocker;
+
+public interface BlockedContactTapListener {
+    void itemTap(int position);
+}

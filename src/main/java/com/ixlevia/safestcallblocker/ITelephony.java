@@ -1,0 +1,7 @@
+package com.ixlevia.safestcallblocker;
+
+interface ITelephony {
+    boolean endCall();
+    void answerRingingCall();
+    void silenceRinger();
+}

@@ -1,0 +1,5 @@
+package com.ixlevia.safestcallblocker;
+
+public class ITelephonyReceiver {
+
+}

@@ -1,0 +1,6 @@
+package com.ixlevia.safestcallblocker;
+
+public interface IconPagerAdapter {
+    int getIconResId(int index);
+    int getCount();
+}

@@ -1,0 +1,10 @@
+package com.ixlevia.safestcallblocker;
+
+/**
+ * Permission names declared by this application.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.ixlevia.safestcallblocker.permission.C2D_MESSAGE";
+    }
+}

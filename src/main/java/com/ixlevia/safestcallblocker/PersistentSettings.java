@@ -1,0 +1,56 @@
+package com.ixlevia.safestcallblocker;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Persistent Storage for Settings
+ */
+public class PersistentSettings {
+    private static SharedPreferences appSharedPrefs;
+    private static PersistentSettings mInstance = null;
+    private static SharedPreferences.Editor prefsEditor;
+
+    private PersistentSettings(Context context) {
+        appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        prefsEditor = appSharedPrefs.edit();
+    }
+
+    public static PersistentSettings getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new PersistentSettings(context);
+        }
+        return mInstance;
+    }
+
+    public void putString(String KEY, String val) {
+        prefsEditor.putString(KEY, val);
+        prefsEditor.commit();
+    }
+
+    public String getString(String KEY, String def) {
+        String retString = appSharedPrefs.getString(KEY, def);
+        return retString;
+    }
+
+    public boolean getBoolean(String KEY, boolean def) {
+        boolean ret = appSharedPrefs.getBoolean(KEY, def);
+        return ret;
+    }
+
+    public void putBoolean(String KEY, boolean val) {
+        prefsEditor.putBoolean(KEY, val);
+        prefsEditor.commit();
+    }
+
+    public void putInt(String KEY, int val) {
+        prefsEditor.putInt(KEY, val);
+        prefsEditor.commit();
+    }
+
+    public int getInt(String KEY, int def) {
+        int ret = appSharedPrefs.getInt(KEY, def);
+        return ret;
+    }
+}
