@@ -132,7 +132,7 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 				BlockedContact callModel = new BlockedContact();
 				callModel.name = names.get(i);
 				callModel.number = numbers.get(i);
-				ArrayList<BlockedContact> bList = BlockNumberService.getBlockedList(mContext);
+				ArrayList<BlockedContact> bList = BlockNumberService.getBlockedNumbers(mContext);
 				// don't add dups
 				int posNumber = bList.indexOf(callModel);
 				if (posNumber < 0) {
@@ -159,7 +159,7 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 			BlockedContact callModel = new BlockedContact();
 			callModel.name = name;
 			callModel.number = number;
-			ArrayList<BlockedContact> bList = BlockNumberService.getBlockedList(mContext);
+			ArrayList<BlockedContact> bList = BlockNumberService.getBlockedNumbers(mContext);
 			// don't add dups
 			int posNumber = bList.indexOf(callModel);
 			if (posNumber < 0) {
