@@ -487,7 +487,7 @@ public class BlockNumberService extends Service {
             } else {
                 callLogCursor = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
                 if (callLogCursor != null) {
-                    callLogCursor.moveToLast();
+                    callLogCursor.moveToFirst();
                     if (callLogCursor.isAfterLast()) {
                         Toast.makeText(activity,
                                 activity.getString(R.string.call_log_empty), Toast.LENGTH_SHORT).show();

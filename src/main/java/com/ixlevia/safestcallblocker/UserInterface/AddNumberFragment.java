@@ -79,6 +79,7 @@ public class AddNumberFragment extends TabFragmentBase {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_add_number, container, false);
         mContext = getActivity();
+        setHasOptionsMenu(true);
         View addButton = rootView.findViewById(R.id.add_button);
         addButton.setOnClickListener(new View.OnClickListener() {
         @Override

@@ -3,7 +3,9 @@ package com.ixlevia.safestcallblocker.UserInterface;
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -13,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import com.ixlevia.safestcallblocker.BlockNumberService;
 import com.ixlevia.safestcallblocker.Constants;
 import com.ixlevia.safestcallblocker.IconPagerAdapter;
+import com.ixlevia.safestcallblocker.PermissionUtil;
 import com.ixlevia.safestcallblocker.R;
 
 /**
@@ -67,6 +70,40 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     private void showLogIfAsked(Intent intent) {
         if (Constants.ACTION_SHOW_LOG.equals(intent.getAction())) {
             mViewPager.setCurrentItem(LOG_TAB);
+        }
+    }
+
+    /**
+     * The contacts permission that FromSelectionUI asked for (request 123): once granted, the picker opens.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 123 && PermissionUtil.verifyPermissions(grantResults)) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 1);
+        }
+    }
+
+    /**
+     * The contact picker's result (request 1): the picked contact's numbers are listed to choose from.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1 || resultCode != RESULT_OK) {
+            return;
+        }
+        Cursor cursor = getContentResolver().query(data.getData(),
+                new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                Intent intent = new Intent(this, SelectFromContactsListingActivity.class);
+                intent.putExtra(Constants.EXTRA_PHONE_ID, cursor.getString(0));
+                intent.putExtra(Constants.EXTRA_NAME, cursor.getString(1));
+                intent.putExtra(Constants.ADD_LIST_TYPE, Constants.OUTGOING_CALLS);
+                startActivity(intent);
+            }
+            cursor.close();
         }
     }
 
