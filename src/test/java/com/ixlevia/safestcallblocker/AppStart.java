@@ -24,7 +24,7 @@ public class AppStart extends AppTest {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = startAccepted();
+        MainActivity activity = startAccepted().get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

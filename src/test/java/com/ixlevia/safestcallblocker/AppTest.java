@@ -3,6 +3,9 @@ package com.ixlevia.safestcallblocker;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.ixlevia.safestcallblocker.UserInterface.MainActivity;
 
@@ -45,11 +48,33 @@ public abstract class AppTest {
     }
 
     /** Starts the app and accepts the EULA, as a user does on a first start. */
-    protected static MainActivity startAccepted() {
-        MainActivity activity = launch().get();
-        AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
-        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(activity.getMainLooper()).idle();
-        return activity;
+    protected static ActivityController<MainActivity> startAccepted() {
+        ActivityController<MainActivity> controller = launch();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        return controller;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** The view of a tab, selected as a user taps it. */
+    protected static View tab(MainActivity activity, int position, Class<? extends Fragment> type) {
+        activity.getActionBar().setSelectedNavigationItem(position);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
     }
 }

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
@@ -50,7 +49,7 @@ public class BlockingTest extends AppTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private List<BlockedContact> log() {
@@ -139,7 +138,7 @@ public class BlockingTest extends AppTest {
         received.clear();
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[]{smsPdu(from)});
         app.sendOrderedBroadcast(sms, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return !received.isEmpty();
     }
 
@@ -160,7 +159,7 @@ public class BlockingTest extends AppTest {
     public void aRequestIsAnsweredWithTheBlockedListAsJson() {
         receive(Constants.ACTION_BROADCAST_NUMBERS, 0);
         app.sendBroadcast(new Intent("com.ixlevia.safestcallblocker.REQUEST_NUMBERS"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         CallLogModel[] numbers = new Gson().fromJson(
                 received.get(0).getStringExtra(Constants.EXTRA_NEW_CALL), CallLogModel[].class);
         assertEquals(1, numbers.length);

@@ -28,23 +28,21 @@ public class StartTest extends AppTest {
         assertEquals(BlockNumberService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
-        AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog eula = dialog();
         assertTrue(eula.isShowing());
         assertEquals(activity.getString(R.string.eula_dialog_title), shadowOf(eula).getTitle());
-        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(activity.getMainLooper()).idle();
+        press(eula, AlertDialog.BUTTON_POSITIVE);
         assertFalse(activity.isFinishing());
 
         ShadowDialog.reset();
         launch();
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(null, dialog());
     }
 
     @Test
     public void refusingTheEulaClosesTheApp() {
         MainActivity activity = launch().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(activity.getMainLooper()).idle();
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 }
