@@ -26,7 +26,6 @@ for scope in compile test; do
         fi
     done
 done
-rm -rf "$t/classes/META-INF" "$t/test-classes/META-INF"
 mkdir -p "$t/generated-sources/r"
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \

@@ -3,6 +3,7 @@ package com.ixlevia.safestcallblocker;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -46,7 +47,7 @@ public class TableProvider extends ContentProvider {
     }
 
     public int count(String table) {
-        return (int) android.database.DatabaseUtils.queryNumEntries(db, table);
+        return (int) DatabaseUtils.queryNumEntries(db, table);
     }
 
     @Override
