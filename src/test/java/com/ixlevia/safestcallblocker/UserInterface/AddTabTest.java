@@ -89,14 +89,10 @@ public class AddTabTest extends AppTest {
         press(manual, AlertDialog.BUTTON_POSITIVE);
     }
 
-    private static void setChecked(ListView list, int position, boolean checked) {
+    /** The check box of a row, as the list shows it. */
+    private static CheckBox checkBox(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
-        ((CheckBox) row.findViewById(R.id.checkbox_multiselect)).setChecked(checked);
-    }
-
-    private static boolean isChecked(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((CheckBox) row.findViewById(R.id.checkbox_multiselect)).isChecked();
+        return (CheckBox) row.findViewById(R.id.checkbox_multiselect);
     }
 
     @Test
@@ -157,11 +153,11 @@ public class AddTabTest extends AppTest {
                 Robolectric.buildActivity(SelectFromCallLogActivity.class, intent).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.listview_items);
         assertEquals(2, list.getAdapter().getCount());
-        assertTrue(isChecked(list, 0));
-        assertEquals(false, isChecked(list, 1));
+        assertTrue(checkBox(list, 0).isChecked());
+        assertEquals(false, checkBox(list, 1).isChecked());
 
-        setChecked(list, 0, false);
-        setChecked(list, 1, true);
+        checkBox(list, 0).setChecked(false);
+        checkBox(list, 1).setChecked(true);
         screen.findViewById(R.id.button_ok).performClick();
         idle();
         assertEquals(Arrays.asList("555-222-3333"), stored());
@@ -188,7 +184,7 @@ public class AddTabTest extends AppTest {
                 Robolectric.buildActivity(SelectFromContactsListingActivity.class, intent).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.listview_items);
         assertEquals(2, list.getAdapter().getCount());
-        setChecked(list, 1, true);
+        checkBox(list, 1).setChecked(true);
         screen.findViewById(R.id.button_ok).performClick();
         idle();
         assertEquals(Arrays.asList("5554445555"), stored());
