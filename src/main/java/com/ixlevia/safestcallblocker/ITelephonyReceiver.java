@@ -34,7 +34,7 @@ public class ITelephonyReceiver extends BroadcastReceiver {
         if (settings.getBoolean(Constants.SETTINGS_SHOW_NOTIFICATIONS, true)) {
             BlockNumberService.displayNotification(context, incomingNumber);
         }
-        if (settings.getBoolean(Constants.SETTINGS_REMOVE_FROM_LOGS, false)) {
+        if (incomingNumber != null && settings.getBoolean(Constants.SETTINGS_REMOVE_FROM_LOGS, false)) {
             BlockNumberService.removeFromPhoneLog(context, incomingNumber);
         }
     }

@@ -118,6 +118,8 @@ public class BlockingTest extends AppTest {
         assertEquals(0, log().size());
         assertEquals(0, notifications());
         assertEquals(1, calls.count("calls"));
+        ring(null);
+        assertEquals("a withheld call has nothing to remove", 1, calls.count("calls"));
     }
 
     private static byte[] smsPdu(String from) {
