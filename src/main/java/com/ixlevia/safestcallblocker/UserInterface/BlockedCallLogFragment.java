@@ -80,6 +80,7 @@ public class BlockedCallLogFragment extends TabFragmentBase {
 					public void onClick(DialogInterface dialog, int which) {
          				mBlockedLogArrayAdapter.remove(mBlockedLogArrayAdapter.getItem(position));
          				BlockNumberService.saveBlockedLog(getActivity(), mBlockedLogArrayAdapter);
+         				getActivity().sendBroadcast(new Intent().setAction(Constants.UPDATE_BLOCKED_LIST));
 					}
 					});
 				dlg.setNegativeButton(getResources().getString(R.string.remove_all),

@@ -87,6 +87,14 @@ public class LogSettingsAndDialogsTest extends AppTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, BlockNumberService.getBlockedListLog(activity).size());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.empty_log_layout).getVisibility());
+
+        log.subList(1, 3).clear();
+        BlockNumberService.saveBlockedLog(activity, log);
+        idle();
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.empty_log_layout).getVisibility());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.empty_log_layout).getVisibility());
     }
 
     @Test
