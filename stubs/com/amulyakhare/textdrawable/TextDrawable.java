@@ -20,6 +20,8 @@ public class TextDrawable extends ShapeDrawable {
         this.text = text;
         this.borderThickness = borderThickness;
         getPaint().setColor(color);
+        setIntrinsicWidth(-1); // no size of its own: an ImageView stretches it to its bounds
+        setIntrinsicHeight(-1);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         borderPaint.setStyle(Paint.Style.STROKE);
