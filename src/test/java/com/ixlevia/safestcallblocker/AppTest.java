@@ -62,6 +62,13 @@ public abstract class AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Starts the app again; returns the title of the dialog it shows, or null. */
+    protected static CharSequence nextStart() {
+        ShadowDialog.reset();
+        launch();
+        return dialog() == null ? null : shadowOf(dialog()).getTitle();
+    }
+
     protected static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();

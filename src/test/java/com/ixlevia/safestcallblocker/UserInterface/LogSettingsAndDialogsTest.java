@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -140,13 +139,6 @@ public class LogSettingsAndDialogsTest extends AppTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-    }
-
-    /** Starts the app again; returns the title of the dialog it shows, or null. */
-    private static CharSequence nextStart() {
-        ShadowDialog.reset();
-        launch();
-        return dialog() == null ? null : shadowOf(dialog()).getTitle();
     }
 
     @Test

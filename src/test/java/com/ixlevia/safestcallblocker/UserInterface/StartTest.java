@@ -8,10 +8,10 @@ import com.ixlevia.safestcallblocker.BlockNumberService;
 import com.ixlevia.safestcallblocker.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +34,7 @@ public class StartTest extends AppTest {
         press(eula, AlertDialog.BUTTON_POSITIVE);
         assertFalse(activity.isFinishing());
 
-        ShadowDialog.reset();
-        launch();
-        assertEquals(null, dialog());
+        assertNull(nextStart());
     }
 
     @Test
