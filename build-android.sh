@@ -31,3 +31,5 @@ aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J "$t/generated-sources/r" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -F "$t/resources.ap_"
+# The app keeps its own Manifest class (permission names) in src/main/java.
+rm -f "$t/generated-sources/r/com/ixlevia/safestcallblocker/Manifest.java"

@@ -28,6 +28,6 @@ public class DataXferBroadcastReceiver extends BroadcastReceiver {
         Intent i = new Intent();
         i.putExtra(Constants.EXTRA_NEW_CALL, new Gson().toJson(blocked_numbers));
         i.setAction(Constants.ACTION_BROADCAST_NUMBERS);
-        context.sendBroadcast(i);
+        context.sendBroadcast(i, Manifest.permission.BLOCKED_NUMBERS);
     }
 }

@@ -158,8 +158,13 @@ public class BlockingTest extends AppTest {
     }
 
     @Test
-    public void aRequestIsAnsweredWithTheBlockedListAsJson() {
+    public void aRequestIsAnsweredWithTheBlockedListAsJsonToAppsWithThePermission() {
         receive(Constants.ACTION_BROADCAST_NUMBERS, 0);
+        app.sendBroadcast(new Intent("com.ixlevia.safestcallblocker.REQUEST_NUMBERS"));
+        idle();
+        assertTrue("an app without the permission hears nothing", received.isEmpty());
+
+        shadowOf(app).grantPermissions(com.ixlevia.safestcallblocker.Manifest.permission.BLOCKED_NUMBERS);
         app.sendBroadcast(new Intent("com.ixlevia.safestcallblocker.REQUEST_NUMBERS"));
         idle();
         CallLogModel[] numbers = new Gson().fromJson(

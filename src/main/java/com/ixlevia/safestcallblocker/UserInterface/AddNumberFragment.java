@@ -102,6 +102,7 @@ public class AddNumberFragment extends TabFragmentBase {
                     calls.add(callInfo);
                     i.putExtra(Constants.EXTRA_NEW_CALL, new Gson().toJson(calls));
                     i.setAction(Constants.NEW_BLOCKED_NUMBER_MANUALLY);
+                    i.setPackage(getActivity().getPackageName());
                     getActivity().sendBroadcast(i);
                     PersistentSettings settings =
                             PersistentSettings.getInstance(getActivity());

@@ -88,6 +88,7 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 							i.putExtra(Constants.EXTRA_NAME, callModel.getName());
 							i.putExtra(Constants.EXTRA_NUMBER, callModel.getNumber());
 							i.setAction(Constants.NEW_BLOCKED_NUMBER);
+							i.setPackage(AddNumberFragmentContacts.this.getActivity().getPackageName());
 							AddNumberFragmentContacts.this.getActivity().sendBroadcast(i);
 							boolean removeFromPhoneLogs = PersistentSettings.getInstance(AddNumberFragmentContacts.this.getActivity()).getBoolean(Constants.SETTINGS_REMOVE_FROM_LOGS,false);
 							if(removeFromPhoneLogs){

@@ -94,6 +94,7 @@ public class FromSelectionUI {
 			        		calls.add(newCaller);
 			        		i.putExtra(Constants.EXTRA_NEW_CALL, new Gson().toJson(calls));
 			        		i.setAction(Constants.NEW_BLOCKED_NUMBER_MANUALLY);
+			        		i.setPackage(mParentActivity.getPackageName());
 			        		mParentActivity.sendBroadcast(i);					
 			        		dialog.dismiss();
 			        	} else {

@@ -149,6 +149,7 @@ public class SelectFromCallLogActivity extends Activity {
 				Intent blockedNumbers = new Intent();
 				blockedNumbers.putExtra(Constants.EXTRA_NEW_CALL, new Gson().toJson(numbers));
 				blockedNumbers.setAction(Constants.NEW_BLOCKED_NUMBERS);
+				blockedNumbers.setPackage(getPackageName());
 				SelectFromCallLogActivity.this.sendBroadcast(blockedNumbers);
 				
 				ArrayList<CallLogModel> numbersToRemove = new ArrayList<CallLogModel>();
@@ -162,6 +163,7 @@ public class SelectFromCallLogActivity extends Activity {
 				Intent blockedNumbersToRemove = new Intent();
 				blockedNumbersToRemove.putExtra(Constants.EXTRA_REMOVE_CALL, new Gson().toJson(numbersToRemove));
 				blockedNumbersToRemove.setAction(Constants.REMOVE_BLOCKED_NUMBERS);
+				blockedNumbersToRemove.setPackage(getPackageName());
 				SelectFromCallLogActivity.this.sendBroadcast(blockedNumbersToRemove);
 				finish();
 			}

@@ -83,6 +83,7 @@ public class SelectFromContactsListingActivity extends Activity {
 				Intent addIntent = new Intent();
 				addIntent.putExtra(Constants.EXTRA_NEW_CALL, new Gson().toJson(numbersToAdd));
 				addIntent.setAction(Constants.NEW_BLOCKED_NUMBERS);
+				addIntent.setPackage(getPackageName());
 				sendBroadcast(addIntent);
 
 				ArrayList<CallLogModel> numbersToRemove = new ArrayList<CallLogModel>();
@@ -96,6 +97,7 @@ public class SelectFromContactsListingActivity extends Activity {
 				Intent removeIntent = new Intent();
 				removeIntent.putExtra(Constants.EXTRA_REMOVE_CALL, new Gson().toJson(numbersToRemove));
 				removeIntent.setAction(Constants.REMOVE_BLOCKED_NUMBERS);
+				removeIntent.setPackage(getPackageName());
 				sendBroadcast(removeIntent);
 
 				SelectFromContactsListingActivity.this.finish();
