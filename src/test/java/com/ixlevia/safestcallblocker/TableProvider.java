@@ -36,7 +36,8 @@ public class TableProvider extends ContentProvider {
     }
 
     public void addCall(String number, long date) {
-        db.execSQL("INSERT INTO calls (number, date, duration, type) VALUES (?, ?, 10, 1)", new Object[]{number, date});
+        db.execSQL("INSERT INTO calls (number, date, duration, type, numberlabel) VALUES (?, ?, 10, 1, 'Mobile')",
+                new Object[]{number, date});
     }
 
     public void addContact(long id, String name, String... numbers) {

@@ -216,13 +216,13 @@ public class SelectFromCallLogActivity extends Activity {
         while (cursor.moveToNext()) {
             String callLogId = cursor.getString(cursor.getColumnIndex(Calls._ID));
             String callerName = cursor.getString(cursor.getColumnIndex(Calls.CACHED_NAME));
-            String cacheNumber = cursor.getString(cursor.getColumnIndex(Calls.CACHED_NUMBER_LABEL));
+            String cacheNumber = cursor.getString(cursor.getColumnIndex(Calls.NUMBER));
             String number = cursor.getString(cursor.getColumnIndex(Calls.NUMBER));
             long timeCall = cursor.getLong(cursor.getColumnIndex(Calls.DATE));
             long lDuration = cursor.getLong(cursor.getColumnIndex(Calls.DURATION));
             int callType = cursor.getInt(cursor.getColumnIndex(Calls.TYPE));
             
-            String callDuration = DateUtils.formatDateTime(context, lDuration * 1000, DateUtils.FORMAT_ABBREV_RELATIVE);
+            String callDuration = DateUtils.formatElapsedTime(lDuration);
             String callTimeStr = DateUtils.formatDateTime(context, timeCall, DateUtils.FORMAT_SHOW_DATE);
             
             if (cacheNumber == null) {
@@ -284,7 +284,7 @@ public class SelectFromCallLogActivity extends Activity {
         long lDuration = cursor.getLong(cursor.getColumnIndex(Calls.DURATION));
         cursor.close();
             
-        String callDuration = DateUtils.formatDateTime(context, lDuration * 1000, DateUtils.FORMAT_ABBREV_RELATIVE);
+        String callDuration = DateUtils.formatElapsedTime(lDuration);
         String callTimeStr = DateUtils.formatDateTime(context, timeCall, DateUtils.FORMAT_SHOW_DATE);
             
      	callLogModel = new CallLogModel(callerName, number, callDuration, callTimeStr);
