@@ -134,6 +134,14 @@ public class AddNumberFragment extends TabFragmentBase {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mNewBlockedNumberManually);
+        getActivity().unregisterReceiver(mNewBlockedNumbers);
+        getActivity().unregisterReceiver(mRemoveBlockedNumbers);
+    }
+
 	public void loadAdView(View parentView) {
 
 		AdView mAdView =  (AdView)parentView.findViewById(R.id.adLayout);

@@ -110,6 +110,13 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		this.getActivity().unregisterReceiver(mNewBlockedNumber);
+		this.getActivity().unregisterReceiver(mNewBlockedNumbers);
+	}
+
 	private AdView mAdView;
 	
 	public void loadAdView(View parentView){

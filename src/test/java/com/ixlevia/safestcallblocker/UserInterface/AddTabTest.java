@@ -24,6 +24,7 @@ import com.ixlevia.safestcallblocker.TableProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,12 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Add tab's jobs, from MainActivity as a user taps them. */
 public class AddTabTest extends AppTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TableProvider calls;
 
     @Before
     public void startOnTheAddTab() {
-        activity = startAccepted().get();
+        controller = startAccepted();
+        activity = controller.get();
         calls = TableProvider.callLog();
     }
 
@@ -101,6 +104,10 @@ public class AddTabTest extends AppTest {
         assertEquals(Arrays.asList("555-123-4567"), shown());
         assertEquals(Arrays.asList("555-123-4567"), stored());
         assertEquals(activity.getString(R.string.number_added), ShadowToast.getTextOfLatestToast());
+
+        activity = controller.recreate().get(); // the screen turns
+        addByHand("555-222-3333");
+        assertEquals(2, shown().size());
     }
 
     @Test
