@@ -83,7 +83,7 @@ public class BlockedCallLogFragment extends TabFragmentBase {
          				getActivity().sendBroadcast(new Intent().setAction(Constants.UPDATE_BLOCKED_LIST));
 					}
 					});
-				dlg.setNegativeButton(getResources().getString(R.string.remove_all),
+				dlg.setNeutralButton(getResources().getString(R.string.remove_all),
 						new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
@@ -91,6 +91,7 @@ public class BlockedCallLogFragment extends TabFragmentBase {
 				
      						mBlockedLogArrayAdapter.clear();
 	         				BlockNumberService.saveBlockedLog(getActivity(), mBlockedLogArrayAdapter);
+	         				getActivity().sendBroadcast(new Intent().setAction(Constants.UPDATE_BLOCKED_LIST));
 						}
 						});
 				dlg.setCancelable(true);
@@ -170,12 +171,13 @@ public class BlockedCallLogFragment extends TabFragmentBase {
 			
 			BlockedContact data = mBlockedLogArrayAdapter.getItem(position);
 			
+			String number;
 			if (data.number != null && !"".equals(data.number)) {
-				data.number = PhoneNumberUtils.formatNumber(data.number);
+				number = PhoneNumberUtils.formatNumber(data.number);
 			} else {
-				data.number = getResources().getString(R.string.private_number);
+				number = getResources().getString(R.string.private_number);
 			}
-			((TextView)row.findViewById(R.id.text_view_number)).setText(data.number);
+			((TextView)row.findViewById(R.id.text_view_number)).setText(number);
 			((TextView)row.findViewById(R.id.text_view_name)).setText(data.name);
 
             row.findViewById(R.id.text_view_date).setVisibility(View.VISIBLE);
@@ -214,8 +216,8 @@ public class BlockedCallLogFragment extends TabFragmentBase {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onPause() {
+		super.onPause();
 		try {
 			if (mUpdateBlockedListReceiver != null)
 				getActivity().unregisterReceiver(mUpdateBlockedListReceiver);
