@@ -240,6 +240,7 @@ public class BlockNumberService extends Service {
                         Log.d(DEBUG_TAG, "Deleted " + rows);
                     }
                 }
+                curLog.close();
             }
         }
     }
@@ -489,6 +490,7 @@ public class BlockNumberService extends Service {
                 if (callLogCursor != null) {
                     callLogCursor.moveToFirst();
                     if (callLogCursor.isAfterLast()) {
+                        callLogCursor.close();
                         Toast.makeText(activity,
                                 activity.getString(R.string.call_log_empty), Toast.LENGTH_SHORT).show();
                     } else {

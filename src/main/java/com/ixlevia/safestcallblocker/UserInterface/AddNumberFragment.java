@@ -402,6 +402,7 @@ public class AddNumberFragment extends TabFragmentBase {
                         } else {
                             RoundedBitmapDrawable roundBmpDrawable
                                     = RoundedBitmapDrawableFactory.create(getResources(), input);
+                            input.close();
 
                             roundBmpDrawable.setCircular(true);
                             result = roundBmpDrawable;
@@ -409,6 +410,9 @@ public class AddNumberFragment extends TabFragmentBase {
 
                     } else {
                         result = getDefaultDrawable(contactName);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 } catch (Exception e) {
                     result = getDefaultDrawable(contactName);

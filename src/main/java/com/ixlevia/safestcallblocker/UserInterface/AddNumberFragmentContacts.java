@@ -40,6 +40,7 @@ import com.ixlevia.safestcallblocker.Constants;
 import com.ixlevia.safestcallblocker.PersistentSettings;
 import com.ixlevia.safestcallblocker.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class AddNumberFragmentContacts extends TabFragmentBase {
@@ -355,7 +356,11 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 
 	                    Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,  Long.parseLong(contactId));
 
-	                    contactPhoto = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), person));
+	                    InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), person);
+	                    contactPhoto = BitmapFactory.decodeStream(input);
+	                    if (input != null) {
+	                        input.close();
+	                    }
 	                    if(contactPhoto==null){
 	                    	contactPhoto = BitmapFactory.decodeResource(getResources(),
 	                                R.drawable.ic_menu_blocked_user);
@@ -363,6 +368,9 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 	                } else {
 	                    contactPhoto = BitmapFactory.decodeResource(getResources(),
 	                            R.drawable.ic_menu_blocked_user);
+	                }
+	                if (cursor != null) {
+	                    cursor.close();
 	                }
 	            } catch (Exception e) {
 	                contactPhoto = BitmapFactory.decodeResource(getResources(),

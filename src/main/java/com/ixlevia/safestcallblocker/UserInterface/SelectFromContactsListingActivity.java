@@ -161,6 +161,7 @@ public class SelectFromContactsListingActivity extends Activity {
 	    		}
 	    	}
 	    }
+	    phones.close();
 	}
 
 	public class FromCallLogsArrayAdapter extends ArrayAdapter<CallLogModel> {
