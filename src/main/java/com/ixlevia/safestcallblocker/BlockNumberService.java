@@ -342,6 +342,7 @@ public class BlockNumberService extends Service {
         String jsonNumberList = gson.toJson(list);
         prefsEditor.putString(Constants.KEY_BLOCKED_NUMBERS, jsonNumberList);
         prefsEditor.commit();
+        mCachedList = null;
     }
 
     /**
@@ -508,13 +509,16 @@ public class BlockNumberService extends Service {
 
     public static void getBlockedListFromContacts(@NonNull Context context, @NonNull ArrayList<BlockedContact> storeList) {
         Cursor cursor = context.getContentResolver().query(
-                ContactsContract.RawContacts.CONTENT_URI,
-                null, ContactsContract.RawContacts.SEND_TO_VOICEMAIL + "=1", null, null);
+                ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                null, ContactsContract.CommonDataKinds.Phone.SEND_TO_VOICEMAIL + "=1", null, null);
+        if (cursor == null) {
+            return;
+        }
         try {
             while (cursor.moveToNext()) {
                 BlockedContact contact = new BlockedContact();
-                contact.name = cursor.getString(cursor.getColumnIndex("name"));
-                contact.number = cursor.getString(cursor.getColumnIndex("number"));
+                contact.name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                contact.number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 storeList.add(contact);
             }
         } finally {
