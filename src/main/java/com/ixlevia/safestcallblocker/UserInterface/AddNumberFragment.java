@@ -460,6 +460,7 @@ public class AddNumberFragment extends TabFragmentBase {
                         String numberi = blockedNumbersList.get(inListCount).getNumber();
                         if (PhoneNumberUtils.compare(numberi, blockObject.getNumber())) {
                             blockedNumbersList.remove(inListCount);
+                            inListCount--;
                         }
                     }
                 }
@@ -468,7 +469,7 @@ public class AddNumberFragment extends TabFragmentBase {
                 BlockNumberService.readBlockedNumbersList(mContext, mBlockedArrayAdapter);
 
             } catch (Exception ex) {
-
+                Crashlytics.logException(ex);
             }
             mListView.setAdapter(mBlockedArrayAdapter);
             mBlockedArrayAdapter.notifyDataSetChanged();
@@ -533,11 +534,10 @@ public class AddNumberFragment extends TabFragmentBase {
                 blockedNumbersList.add(blockObject);
                 BlockNumberService.saveBlockedNumbers(context, blockedNumbersList);
                 BlockNumberService.readBlockedNumbersList(mContext, mBlockedArrayAdapter);
+                Toast.makeText(context, context.getResources().getString(R.string.number_added), Toast.LENGTH_SHORT).show();
             }
             mListView.setAdapter(mBlockedArrayAdapter);
             mBlockedArrayAdapter.notifyDataSetChanged();
-
-            Toast.makeText(context, context.getResources().getString(R.string.number_added), Toast.LENGTH_SHORT).show();
 
         }
     };

@@ -177,10 +177,10 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 				BlockNumberService.readBlockedNumbersList(mContext,mBlockedArrayAdapter);
 				mListView.setAdapter(mBlockedArrayAdapter);
 				mBlockedArrayAdapter.notifyDataSetChanged();
+				Toast.makeText(context, context.getResources()
+						.getString(R.string.number_added),
+					Toast.LENGTH_SHORT).show();			
 			}
-			Toast.makeText(context, context.getResources()
-					.getString(R.string.number_added),
-				Toast.LENGTH_SHORT).show();			
 		}
 	};
 

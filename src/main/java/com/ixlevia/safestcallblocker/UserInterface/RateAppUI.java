@@ -1,6 +1,7 @@
 package com.ixlevia.safestcallblocker.UserInterface;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,7 +50,12 @@ public class RateAppUI {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(urlString));
-            mParentActivity.startActivity(intent);
+            try {
+                mParentActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) { //if market didn't install, open the browser
+                mParentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                        "https://play.google.com/store/apps/details?id=" + mParentActivity.getPackageName())));
+            }
         	
         	// Don't ask the questions anymore...
             mSharedPrefs.putBoolean(RATE_NEVER_AGAIN, true); 
