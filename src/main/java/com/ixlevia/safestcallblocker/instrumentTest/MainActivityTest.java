@@ -45,7 +45,8 @@ public class MainActivityTest extends ActivityInstrumentationTestCase2 {
         config.screenshotSavePath = "C:\\Users\\tester\\AndroidstudioProjects\\Wms_git\\com.ixlevia.safestcallblocker\\testimages";
         config.shouldScroll = false;
 	    solo = new ExtSolo(getInstrumentation(), getActivity(), getClass().getCanonicalName(), getName());
-	    solo.getConfig();
+	    solo.getConfig().screenshotFileType = config.screenshotFileType;
+	    solo.getConfig().shouldScroll = config.shouldScroll;
         solo.changeDeviceLanguage(new Locale("es"));
 
         getActivity();
@@ -124,7 +125,7 @@ public class MainActivityTest extends ActivityInstrumentationTestCase2 {
             //try call list
             solo.clickOnView(solo.findViewById(R.id.add_button));
             solo.sleep(1500);
-            solo.takeScreenshot(language + "_add");
+            solo.takeScreenshot(language + "_add_again");
             solo.sleep(500);
             solo.clickOnView(solo.findViewById(R.id.button_from_call_logs));
             solo.sleep(1500);

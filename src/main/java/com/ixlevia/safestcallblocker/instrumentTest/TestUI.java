@@ -51,7 +51,9 @@ public class TestUI extends ActivityInstrumentationTestCase2 {
         config.screenshotSavePath = Environment.getExternalStorageDirectory() + "/Robotium/";
         config.shouldScroll = false;
         solo = new ExtSolo(getInstrumentation(), getActivity(), getClass().getCanonicalName(), getName());
-        solo.getConfig();
+        solo.getConfig().screenshotFileType = config.screenshotFileType;
+        solo.getConfig().screenshotSavePath = config.screenshotSavePath;
+        solo.getConfig().shouldScroll = config.shouldScroll;
         solo.changeDeviceLanguage(new Locale("es"));
 
         getActivity();
@@ -96,7 +98,7 @@ public class TestUI extends ActivityInstrumentationTestCase2 {
             solo.sleep(1000);
             final String language = mLanguages[index];
 
-            solo.changeDeviceLanguage(new Locale(language));
+            solo.changeDeviceLanguage(Locale.forLanguageTag(language.replace('_', '-')));
             solo.sleep(1500);
 
             solo.waitForActivity(MainActivity.class);
