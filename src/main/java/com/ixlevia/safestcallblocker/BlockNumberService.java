@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -162,7 +161,6 @@ public class BlockNumberService extends Service {
     }
 
     public static void displayNotification(@NonNull Context context, String incomingNumber) {
-        int id = Constants.NOTIFICATION_ID;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         Resources resources = context.getResources();
@@ -196,7 +194,7 @@ public class BlockNumberService extends Service {
         notification.ledOffMS = 1000;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        nm.notify(id, notification);
+        nm.notify(Constants.NOTIFICATION_ID, notification);
     }
 
     /**
@@ -226,9 +224,8 @@ public class BlockNumberService extends Service {
                         == PackageManager.PERMISSION_GRANTED) {
 
             String newNumber = PhoneNumberUtils.formatNumber(deleteNumber);
-            Uri CALLOG_CONTENT = CallLog.Calls.CONTENT_URI;
-            Cursor curLog = context.getContentResolver().query(CALLOG_CONTENT, null, null, null,
-                    android.provider.CallLog.Calls.DATE + " DESC");
+            Cursor curLog = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null,
+                    CallLog.Calls.DATE + " DESC");
 
 
             if (curLog != null) {
@@ -361,7 +358,6 @@ public class BlockNumberService extends Service {
         if (jsonBlockedNumbers != null && !"".equals(jsonBlockedNumbers)) {
             Type type = new TypeToken<List<BlockedContact>>() {
             }.getType();
-            blackList = new ArrayList<>();
             blackList = gson.fromJson(jsonBlockedNumbers, type);
             Collections.sort(blackList);
         } else {
@@ -388,7 +384,6 @@ public class BlockNumberService extends Service {
         if (jsonBlockedNumbers != null && !"".equals(jsonBlockedNumbers)) {
             Type type = new TypeToken<List<BlockedContact>>() {
             }.getType();
-            blackList = new ArrayList<>();
             blackList = gson.fromJson(jsonBlockedNumbers, type);
             Collections.sort(blackList);
 
@@ -416,7 +411,6 @@ public class BlockNumberService extends Service {
         if (jsonBlockedNumbers != null && !"".equals(jsonBlockedNumbers)) {
             Type type = new TypeToken<List<BlockedContact>>() {
             }.getType();
-            blackList = new ArrayList<>();
             blackList = gson.fromJson(jsonBlockedNumbers, type);
             Collections.sort(blackList);
         } else {
@@ -441,7 +435,6 @@ public class BlockNumberService extends Service {
         if (null != mCachedList) {
             listBlocked = mCachedList;
         } else {
-            listBlocked = new ArrayList<>();
             listBlocked = readBlockedNumbers(context);
             mCachedList = listBlocked;
         }
@@ -543,7 +536,6 @@ public class BlockNumberService extends Service {
         if (jsonBlockedNumbers != null && !"".equals(jsonBlockedNumbers)) {
             Type type = new TypeToken<List<BlockedContact>>() {
             }.getType();
-            blackList = new ArrayList<>();
             blackList = gson.fromJson(jsonBlockedNumbers, type);
 
             blockedArrayAdapter.clear();

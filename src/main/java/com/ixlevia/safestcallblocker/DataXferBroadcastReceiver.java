@@ -15,18 +15,15 @@ public class DataXferBroadcastReceiver extends BroadcastReceiver {
 
         ArrayList<BlockedContact> blockedContacts = BlockNumberService.getBlockedNumbers(context);
 
-        ArrayList<CallLogModel> blocked_numbers = new ArrayList<>();
+        ArrayList<CallLogModel> blockedNumbers = new ArrayList<>();
 
         for (BlockedContact contact : blockedContacts) {
 
-            String phn_no = contact.number;
-            String caller_name = contact.name;
-            CallLogModel newCall = new CallLogModel(caller_name, phn_no, "0", "");
-            blocked_numbers.add(newCall);
+            blockedNumbers.add(new CallLogModel(contact.name, contact.number, "0", ""));
 
         }
         Intent i = new Intent();
-        i.putExtra(Constants.EXTRA_NEW_CALL, new Gson().toJson(blocked_numbers));
+        i.putExtra(Constants.EXTRA_NEW_CALL, new Gson().toJson(blockedNumbers));
         i.setAction(Constants.ACTION_BROADCAST_NUMBERS);
         context.sendBroadcast(i, Manifest.permission.BLOCKED_NUMBERS);
     }

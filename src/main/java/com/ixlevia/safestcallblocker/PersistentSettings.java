@@ -30,13 +30,11 @@ public class PersistentSettings {
     }
 
     public String getString(String KEY, String def) {
-        String retString = appSharedPrefs.getString(KEY, def);
-        return retString;
+        return appSharedPrefs.getString(KEY, def);
     }
 
     public boolean getBoolean(String KEY, boolean def) {
-        boolean ret = appSharedPrefs.getBoolean(KEY, def);
-        return ret;
+        return appSharedPrefs.getBoolean(KEY, def);
     }
 
     public void putBoolean(String KEY, boolean val) {
@@ -50,7 +48,6 @@ public class PersistentSettings {
     }
 
     public int getInt(String KEY, int def) {
-        int ret = appSharedPrefs.getInt(KEY, def);
-        return ret;
+        return appSharedPrefs.getInt(KEY, def);
     }
 }

@@ -443,7 +443,7 @@ public class AddNumberFragment extends TabFragmentBase {
                     jsonMyObject = extras.getString(Constants.EXTRA_REMOVE_CALL);
                 }
                 Gson gson = new Gson();
-                CallLogModel[] theNumbers = (CallLogModel[])gson.fromJson(jsonMyObject, new CallLogModel[0].getClass());
+                CallLogModel[] theNumbers = gson.fromJson(jsonMyObject, CallLogModel[].class);
                 if (theNumbers == null) {
                     return;
                 }
@@ -488,7 +488,7 @@ public class AddNumberFragment extends TabFragmentBase {
                     jsonMyObject = extras.getString(Constants.EXTRA_NEW_CALL);
                 }
                 Gson gson = new Gson();
-                CallLogModel[] theNumbers = (CallLogModel[])gson.fromJson(jsonMyObject, new CallLogModel[0].getClass());
+                CallLogModel[] theNumbers = gson.fromJson(jsonMyObject, CallLogModel[].class);
                 if (theNumbers == null) {
                     return;
                 }
@@ -522,7 +522,7 @@ public class AddNumberFragment extends TabFragmentBase {
                 jsonMyObject = extras.getString(Constants.EXTRA_NEW_CALL);
             }
             Gson gson = new Gson();
-            CallLogModel[] blob = (CallLogModel[])gson.fromJson(jsonMyObject, new CallLogModel[0].getClass());
+            CallLogModel[] blob = gson.fromJson(jsonMyObject, CallLogModel[].class);
             if (blob == null ) {
                 return;
             }

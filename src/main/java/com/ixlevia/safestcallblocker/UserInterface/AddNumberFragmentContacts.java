@@ -69,13 +69,13 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 							Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
 				R.layout.fragment_add_number, container, false);
-		mContext = this.getActivity();
+		mContext = getActivity();
 		rootView.findViewById(R.id.add_button).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						FromSelectionUI.showAlert(
-								AddNumberFragmentContacts.this.getActivity());
+								getActivity());
 					}
 				});
 		
@@ -83,17 +83,17 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						CallLogModel callModel = SelectFromCallLogActivity.getLastCallNumber(AddNumberFragmentContacts.this.getActivity());
+						CallLogModel callModel = SelectFromCallLogActivity.getLastCallNumber(getActivity());
 						if(callModel != null) {
 							Intent i = new Intent();
 							i.putExtra(Constants.EXTRA_NAME, callModel.getName());
 							i.putExtra(Constants.EXTRA_NUMBER, callModel.getNumber());
 							i.setAction(Constants.NEW_BLOCKED_NUMBER);
-							i.setPackage(AddNumberFragmentContacts.this.getActivity().getPackageName());
-							AddNumberFragmentContacts.this.getActivity().sendBroadcast(i);
-							boolean removeFromPhoneLogs = PersistentSettings.getInstance(AddNumberFragmentContacts.this.getActivity()).getBoolean(Constants.SETTINGS_REMOVE_FROM_LOGS,false);
+							i.setPackage(getActivity().getPackageName());
+							getActivity().sendBroadcast(i);
+							boolean removeFromPhoneLogs = PersistentSettings.getInstance(getActivity()).getBoolean(Constants.SETTINGS_REMOVE_FROM_LOGS,false);
 							if(removeFromPhoneLogs){
-								BlockNumberService.removeFromPhoneLog(AddNumberFragmentContacts.this.getActivity(), callModel.getNumber());
+								BlockNumberService.removeFromPhoneLog(getActivity(), callModel.getNumber());
 							}
 						}
 					}
@@ -105,8 +105,8 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 		
 		BlockNumberService.readBlockedNumbersList(mContext,mBlockedArrayAdapter);
 		mListView.setAdapter(mBlockedArrayAdapter);
-		this.getActivity().registerReceiver(mNewBlockedNumber, new IntentFilter(Constants.NEW_BLOCKED_NUMBER));
-		this.getActivity().registerReceiver(mNewBlockedNumbers, new IntentFilter(Constants.NEW_BLOCKED_NUMBERS));
+		getActivity().registerReceiver(mNewBlockedNumber, new IntentFilter(Constants.NEW_BLOCKED_NUMBER));
+		getActivity().registerReceiver(mNewBlockedNumbers, new IntentFilter(Constants.NEW_BLOCKED_NUMBERS));
 		loadAdView(rootView);
 		return rootView;
 	}
@@ -114,8 +114,8 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		this.getActivity().unregisterReceiver(mNewBlockedNumber);
-		this.getActivity().unregisterReceiver(mNewBlockedNumbers);
+		getActivity().unregisterReceiver(mNewBlockedNumber);
+		getActivity().unregisterReceiver(mNewBlockedNumbers);
 	}
 
 	private AdView mAdView;
@@ -305,7 +305,7 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 								mBlockedArrayAdapter.removeItem(item);
 								BlockNumberService.saveBlockedNumbers(
 										getActivity(),
-										BlockedContactArrayAdapter.this.mBlockedList);
+										mBlockedList);
 								BlockNumberService
 										.readBlockedNumbersList(
 												mContext,

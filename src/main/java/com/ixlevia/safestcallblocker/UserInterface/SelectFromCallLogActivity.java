@@ -79,7 +79,7 @@ public class SelectFromCallLogActivity extends Activity {
 				dateTV.setText(callLogModel.getDate());
 				
 				CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox_multiselect);
-				checkbox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+				checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {

@@ -138,8 +138,6 @@ public class SelectFromContactsListingActivity extends Activity {
 		String id = getIntent().getStringExtra(Constants.EXTRA_PHONE_ID);
 		String name = getIntent().getStringExtra(Constants.EXTRA_NAME);
 		ArrayList<String> listCheckHack = new ArrayList<String>();
-		Intent intent = new Intent();
-		ArrayList<CallLogModel> calls = new ArrayList<CallLogModel>();
 		// Get the phone number
 	    Cursor phones = getContentResolver().query(
 	    		ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -149,8 +147,6 @@ public class SelectFromContactsListingActivity extends Activity {
 	    while (phones.moveToNext()) {
 	    	if (!phones.isAfterLast()) {
 	    		String phn_no = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-	    		CallLogModel newCall = new CallLogModel(name, phn_no, "0", "");
-	    		calls.add(newCall);
 	    		CallLogModel callLogModel = new CallLogModel(name, phn_no, "0", "");
 	    		if (!listCheckHack.contains(phn_no)) {
 		    		listCheckHack.add(phn_no);

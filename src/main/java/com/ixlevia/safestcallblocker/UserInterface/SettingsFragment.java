@@ -43,8 +43,6 @@ public class SettingsFragment extends TabFragmentBase {
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings, container,
                 false);
-        Bundle args = getArguments();
-
         CheckBox blockAllCallsCheckBox = (CheckBox)rootView.findViewById(R.id.checkbox_block_all_calls);
         blockAllCallsCheckBox.setChecked(PersistentSettings.getInstance(getActivity()).
         		getBoolean(Constants.SETTINGS_BLOCK_ALL_CALLS, false));
