@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -93,7 +94,7 @@ public class BlockNumberService extends Service {
 
     public static void answerPhoneHeadsethook(Context context) {
         // Simulate a headset button press to pick up the phone
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
             buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
                     KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -189,7 +190,7 @@ public class BlockNumberService extends Service {
 
         Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
-        notification.ledARGB = 0xff00ff00;
+        notification.ledARGB = Color.GREEN;
         notification.ledOnMS = 300;
         notification.ledOffMS = 1000;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;

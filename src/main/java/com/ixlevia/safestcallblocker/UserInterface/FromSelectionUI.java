@@ -45,7 +45,7 @@ public class FromSelectionUI {
 		 			// Select from contacts  process begins
 	    	Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 					// Android 6.0 Marshmallow uses new runtime permission mechanism
-	    	if ( Build.VERSION.SDK_INT >= 23) {
+	    	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    		int hasWriteContactsPermission =
 	    	    			mParentActivity.checkSelfPermission(Manifest.permission.READ_CONTACTS);
 	    	    	    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {

@@ -80,13 +80,13 @@ public class RateAppUI {
             return true;
         }
         
-        if (Build.VERSION.SDK_INT <= 15) {//Android version: 4.0.3 and older
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {//Android version: 4.0.3 and older
         	result = true;
-        } else if (Build.VERSION.SDK_INT == 16) {//Android version: 4.1
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {//Android version: 4.1
             result = true;
-        } else if (Build.VERSION.SDK_INT == 18) {//Android 4.3 (Jelly Bean MR2)
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {//Android 4.3 (Jelly Bean MR2)
         	result = true;	
-        } else if (Build.VERSION.SDK_INT == 23) {//Android 6.0, Marshmallow
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {//Android 6.0, Marshmallow
         	result = true;
         } else if (Locale.getDefault().getLanguage().equals("en")) {//for other languages extend this list...
         	result = true;

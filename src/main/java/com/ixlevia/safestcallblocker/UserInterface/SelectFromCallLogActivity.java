@@ -199,7 +199,7 @@ public class SelectFromCallLogActivity extends Activity {
 	private void getData(Activity context) {		
 		listAdapter.clear();
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	if (context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
 	    		PermissionUtil.requestCallLogPermissions(context, context.findViewById(android.R.id.content));
 	    		return;
@@ -256,7 +256,7 @@ public class SelectFromCallLogActivity extends Activity {
 	public static CallLogModel getLastCallNumber(Activity context) {		
 		CallLogModel callLogModel = null;
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	if (context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
 	    		PermissionUtil.requestCallLogPermissions(context, context.findViewById(android.R.id.content));
 	    		return callLogModel;//null
