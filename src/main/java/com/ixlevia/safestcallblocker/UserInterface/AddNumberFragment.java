@@ -457,8 +457,8 @@ public class AddNumberFragment extends TabFragmentBase {
                     blockObject.number = model.getNumber();
 
                     for (int inListCount = 0; inListCount < blockedNumbersList.size(); inListCount ++) {
-                        String numberi = blockedNumbersList.get(inListCount).getNumber();
-                        if (PhoneNumberUtils.compare(numberi, blockObject.getNumber())) {
+                        String listedNumber = blockedNumbersList.get(inListCount).getNumber();
+                        if (PhoneNumberUtils.compare(listedNumber, blockObject.getNumber())) {
                             blockedNumbersList.remove(inListCount);
                             inListCount--;
                         }
@@ -522,11 +522,11 @@ public class AddNumberFragment extends TabFragmentBase {
                 jsonMyObject = extras.getString(Constants.EXTRA_NEW_CALL);
             }
             Gson gson = new Gson();
-            CallLogModel[] blob = gson.fromJson(jsonMyObject, CallLogModel[].class);
-            if (blob == null ) {
+            CallLogModel[] theNumbers = gson.fromJson(jsonMyObject, CallLogModel[].class);
+            if (theNumbers == null ) {
                 return;
             }
-            CallLogModel callModel = blob[0];
+            CallLogModel callModel = theNumbers[0];
             ArrayList<BlockedContact> blockedNumbersList = BlockNumberService.readBlockedNumbers(mContext);
             BlockedContact blockObject = checkAndCreateUniqueBlockedContact(callModel, blockedNumbersList);
             if (blockObject != null) {

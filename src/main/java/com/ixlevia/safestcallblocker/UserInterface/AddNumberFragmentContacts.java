@@ -138,14 +138,14 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 			ArrayList<String> names = intent.getStringArrayListExtra(Constants.EXTRA_NAME);
 			ArrayList<String> numbers = intent.getStringArrayListExtra(Constants.EXTRA_NUMBER);
 			for(int i=0;i<names.size();i++){
-				BlockedContact callModel = new BlockedContact();
-				callModel.name = names.get(i);
-				callModel.number = numbers.get(i);
+				BlockedContact contact = new BlockedContact();
+				contact.name = names.get(i);
+				contact.number = numbers.get(i);
 				ArrayList<BlockedContact> bList = BlockNumberService.getBlockedNumbers(mContext);
 				// don't add dups
-				int posNumber = bList.indexOf(callModel);
+				int posNumber = bList.indexOf(contact);
 				if (posNumber < 0) {
-					bList.add(callModel);
+					bList.add(contact);
 					BlockNumberService.saveBlockedNumbers(context, bList);
 					BlockNumberService.readBlockedNumbersList(mContext,mBlockedArrayAdapter);
 					mListView.setAdapter(mBlockedArrayAdapter);
@@ -165,14 +165,14 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 		public void onReceive(Context context, Intent intent) {
 			String name = intent.getStringExtra(Constants.EXTRA_NAME);
 			String number = intent.getStringExtra(Constants.EXTRA_NUMBER);
-			BlockedContact callModel = new BlockedContact();
-			callModel.name = name;
-			callModel.number = number;
+			BlockedContact contact = new BlockedContact();
+			contact.name = name;
+			contact.number = number;
 			ArrayList<BlockedContact> bList = BlockNumberService.getBlockedNumbers(mContext);
 			// don't add dups
-			int posNumber = bList.indexOf(callModel);
+			int posNumber = bList.indexOf(contact);
 			if (posNumber < 0) {
-				bList.add(callModel);
+				bList.add(contact);
 				BlockNumberService.saveBlockedNumbers(context, bList);
 				BlockNumberService.readBlockedNumbersList(mContext,mBlockedArrayAdapter);
 				mListView.setAdapter(mBlockedArrayAdapter);
@@ -270,8 +270,8 @@ public class AddNumberFragmentContacts extends TabFragmentBase {
 			return rowView;
 		}
 
-		public void addItem(int where,BlockedContact id) {
-			mBlockedList.add(where,id);
+		public void addItem(int where,BlockedContact item) {
+			mBlockedList.add(where,item);
 		}
 
 		public BlockedContact getItemAt(int position) {

@@ -131,12 +131,12 @@ public class BlockedCallLogFragment extends TabFragmentBase {
 		
 		mEmptyBackgroundView = rootView.findViewById(R.id.empty_log_layout);
 		
-		final ToggleButton addBlockedCallsToLogToggleButtom =
+		final ToggleButton addBlockedCallsToLogToggleButton =
         		(ToggleButton) rootView.findViewById(R.id.togglebutton_enable_logging);
-		addBlockedCallsToLogToggleButtom.setChecked(
+		addBlockedCallsToLogToggleButton.setChecked(
 				PersistentSettings.getInstance(getActivity())
 					.getBoolean(Constants.SETTINGS_ADD_CALL_TO_LOG, true));
-		addBlockedCallsToLogToggleButtom.setOnCheckedChangeListener(
+		addBlockedCallsToLogToggleButton.setOnCheckedChangeListener(
 				new ToggleButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

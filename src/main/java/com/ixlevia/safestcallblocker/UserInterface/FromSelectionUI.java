@@ -46,9 +46,9 @@ public class FromSelectionUI {
 	    	Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 					// Android 6.0 Marshmallow uses new runtime permission mechanism
 	    	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-	    		int hasWriteContactsPermission =
+	    		int hasReadContactsPermission =
 	    	    			mParentActivity.checkSelfPermission(Manifest.permission.READ_CONTACTS);
-	    	    	    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+	    	    	    if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
 	    	    	    	// 123 is the request code for the contacts permission
 	    	    	    	mParentActivity.requestPermissions(new String[] {Manifest.permission.READ_CONTACTS},
 	    	    	    	                123);
