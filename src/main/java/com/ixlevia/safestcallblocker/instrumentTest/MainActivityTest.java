@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.test.ActivityInstrumentationTestCase2;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -59,7 +60,7 @@ public class MainActivityTest extends ActivityInstrumentationTestCase2 {
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void changeActivityLocale(Activity a, String locale) {
         Resources res = a.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
@@ -78,7 +79,7 @@ public class MainActivityTest extends ActivityInstrumentationTestCase2 {
 
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     public void testRun() throws InterruptedException {
 
         solo.waitForActivity("MainActivity",2000);
@@ -138,11 +139,11 @@ public class MainActivityTest extends ActivityInstrumentationTestCase2 {
 
 
             //get history
-            solo.scrollToSide(22);
+            solo.scrollToSide(Solo.RIGHT);
             solo.sleep(1500);
             solo.takeScreenshot(language + "_logscreen");
             //get settings
-            solo.scrollToSide(22);
+            solo.scrollToSide(Solo.RIGHT);
             solo.sleep(1500);
             solo.takeScreenshot(language + "_settings");
 
